@@ -50,7 +50,7 @@ public class WebAppInterface {
                                     func.updateWebView(wv, (int)Constants.main_id, _tbl);
                                 }
                                 if (Constants.tab_active == 4) {
-                                    ((Revisar) Constants.MAP_FR.get(Revisar.class)).fnGenerar(_tbl);
+                                    ((Revisar) Constants.MAP_FR.get(4)).fnGenerar(_tbl);
                                 }
                             }
 
@@ -140,7 +140,7 @@ public class WebAppInterface {
 
                                 func.alert(cntxt.getString(R.string.msg_marcado), "success");
                                 if (Constants.tab_active == 4) {
-                                    ((Revisar) Constants.MAP_FR.get(Revisar.class)).fnGenerar(_tbl);
+                                    ((Revisar) Constants.MAP_FR.get(4)).fnGenerar(_tbl);
                                 }
                             }
 

@@ -14,6 +14,8 @@ import java.util.List;
 
 import org.apache.http.NameValuePair;
 
+import ixvilor.mobile.simprega.Constants;
+
 /**
  * Owns the schema of registros, the three catalog tables and, optionally, the location table.
  * Failures are logged and reported as a null cursor, false, -1 or "-1". Returned cursors stay open

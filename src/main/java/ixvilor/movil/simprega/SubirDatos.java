@@ -23,6 +23,8 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ixvilor.mobile.simprega.Constants;
+
 /**
  * Screen that uploads records with Status 2 one by one to the server and lets the whole database
  * file be uploaded from the menu.
@@ -212,7 +214,7 @@ public class SubirDatos extends Activity {
 					if (func.isOnline()) {
 						try {
 
-							res = func.getJSONFromUrl("https://upload.example/android.php/simprega/guardaRegistro", nameValuePairs);
+							res = func.getJSONFromUrl(Constants.SYS_URL, nameValuePairs);
 
 							if (res != null) {
 								// A row is marked uploaded (status 1) only when the server answers

@@ -26,7 +26,8 @@ public class API {
 
             retrofit = new Retrofit
                     .Builder()
-                    .baseUrl(BASE_URL)
+                    // the JVM property simprega.api.url points the app at another server
+                    .baseUrl(System.getProperty("simprega.api.url", BASE_URL))
                     .client(client)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();

@@ -122,9 +122,9 @@ public class APICalls {
                         pr.dismiss();
 
                         if (Constants.tab_active == 1) {
-                            ((Registro) Constants.MAP_FR.get(Registro.class)).finished();
+                            ((Registro) Constants.MAP_FR.get(1)).finished();
                         } else if (Constants.tab_active == 2) {
-                            ((Subir_datos) Constants.MAP_FR.get(Subir_datos.class)).updateLegend();
+                            ((Subir_datos) Constants.MAP_FR.get(2)).updateLegend();
                         }
                     }
 
@@ -291,6 +291,7 @@ public class APICalls {
                     t.printStackTrace();
                     func.alert(t.getMessage(), "error");
                     func.showProgress(false);
+                    func.enable_dialog_controls("login", Constants.current_dialog, true);
                 }
             });
     }

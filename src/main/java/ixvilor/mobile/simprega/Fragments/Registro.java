@@ -128,7 +128,7 @@ public class Registro  extends Fragment {
                 spin.setSelection(1);
             }
             spin = rootView.findViewById(R.id.cbo_fenologia);
-            func.prepareSpinner(dbH,spin ,"fenologia_id" , "catFenologias" , MAP_LOCAL, loadDefaults);
+            func.prepareSpinner(dbH,spin ,"fenologia" , "catFenologias" , MAP_LOCAL, loadDefaults);
 
             spin = rootView.findViewById(R.id.cbo_recomendacion);
             func.prepareSpinner(dbH,spin ,"recomendacion_id" , "catRecomendaciones" , MAP_LOCAL, loadDefaults);
@@ -137,7 +137,7 @@ public class Registro  extends Fragment {
                 Constants.main_id = -1;
             }
 
-            // Save starts disabled. It stays that way until habilitar(true) is called.
+            // Save starts disabled; the location listener enables it when a fix arrives.
             habilitar(false);
 
         } catch (Exception e) {
@@ -199,11 +199,11 @@ public class Registro  extends Fragment {
                 case 2:
                     if (Constants.qr_raw_text.compareTo("") != 0) {
                         String[] dataqr = Constants.qr_raw_text.split("&");
-                        Constants.ubicacion_id = Integer.valueOf(dataqr[Constants.qr_id_position]);
-                        Constants.ubicacion_name = String.valueOf(dataqr[Constants.qr_name_position]);
-                        Constants.ubicacion_lat = Float.valueOf(dataqr[Constants.qr_latitud_position]);
-                        Constants.ubicacion_lon = Float.valueOf(dataqr[Constants.qr_longitud_position]);
-                        Constants.ubicacion_campo_name = String.valueOf(dataqr[Constants.qr_campo_name_position]);
+                        Constants.ubicacion_id = Integer.valueOf(dataqr[Constants.qrIDPosition]);
+                        Constants.ubicacion_name = String.valueOf(dataqr[Constants.qrZonaNamePosition]);
+                        Constants.ubicacion_lat = Float.valueOf(dataqr[Constants.qrLatPosition]);
+                        Constants.ubicacion_lon = Float.valueOf(dataqr[Constants.qrLonPosition]);
+                        Constants.ubicacion_campo_name = String.valueOf(dataqr[Constants.qrCampoPosition]);
                     }
                     break;
                 case 4:

@@ -88,9 +88,9 @@ public class Subir_datos extends Fragment {
                             if (posId >= 0) {
                                 ids.add(func.getStringValueFromCursor(c, posId));
                             }
-                            APICalls api = new APICalls(cntxt);
-                            api.enviaRegistro(ids);
                         } while (c.moveToNext());
+                        APICalls api = new APICalls(cntxt);
+                        api.enviaRegistro(ids);
                     } else {
                         func.alert(getString(R.string.msg_error_cero_registros), "warning");
                     }

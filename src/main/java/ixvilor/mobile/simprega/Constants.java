@@ -1,6 +1,16 @@
-package ixvilor.movil.simprega;
+package ixvilor.mobile.simprega;
 
+import android.app.Dialog;
 import android.location.LocationManager;
+import android.view.MenuItem;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import java.text.DecimalFormat;
+import java.util.HashMap;
+import java.util.Map;
 
 import java.util.Vector;
 
@@ -21,7 +31,8 @@ public final class Constants {
 
     public static final String SYS_APP_NAME = "SIMPREGA";
     public static final String SYS_CONTROLLER_NAME = "simprega";
-    public static final String HOST = "api.example";
+    // The JVM property simprega.host points the older version at another server (host[:port])
+    public static final String HOST = System.getProperty("simprega.host", "api.example");
     /**
      * Every endpoint URL is built from HOST and SYS_CONTROLLER_NAME, so changing either moves all
      * four endpoints.
@@ -58,7 +69,10 @@ public final class Constants {
     public static final int numeroDeCatalogos = 3;
 
     // arreglos de parametros del sistema
-    public static final String[] SYS_FIELDS = new String[SYS_PARAM_NUMBER];
+    // the columns of registros (CreateQry), in table order
+    public static final String[] SYS_FIELDS = {"id", "imei", "fecha", "fechaHora", "longitud", "latitud",
+            "accuracy", "distancia_qr", "updated", "status", "trampa_id", "actividad_id", "capturas",
+            "fenologia_id", "trampas_instaladas", "cambio_atrayente", "kill_stripe", "codigo", "recomendacion_id"};
     /**
      * Like SYS_FIELDS, this has SYS_PARAM_NUMBER (19) slots that stay null until assigned, so a
      * parameter index must be below 19.
@@ -141,4 +155,50 @@ public final class Constants {
      * cat_ubicaciones is true.
      */
     public static String cat_ubicaciones_name = "catTrampas";
+
+    // The fragments register here under their tab index: 0 Seleccion, 1 Registro, 2 Subir_datos, 4 Revisar
+    public static final Map<Integer, Fragment> MAP_FR = new HashMap<>();
+    public static int tab_active = -1;
+    public static MenuItem selectedItem;
+
+    // Login dialog and the user's settings ("SIMPREGA" preferences, same keys as the server's answer)
+    public static Dialog current_dialog;
+    public static boolean isAskingUser = false;
+    public static final String setting_field_user_id = "user_id";
+    public static final String setting_field_user_name = "name";
+    public static final String setting_field_user_username = "username";
+    public static final String setting_field_user_full_name = "full_name";
+
+    // Last GPS fix, keyed by the capturas columns latitud, longitud, accuracy and distancia_qr
+    public static final Map<String, String> MAP_GPS = new HashMap<>();
+    public static boolean hasGPS = false;
+    public static boolean hasAccuracy = false;
+
+    // Selected trap; method: 0 none, 1 nearby list, 2 QR, 3 by name, 4 not applicable
+    public static int method = 0;
+    public static int ubicacion_id = -1;
+    public static int ubicacion_tipo_sitio_id = -1;
+    public static String ubicacion_name = "";
+    public static String ubicacion_campo_name = "";
+    public static double ubicacion_lat = 0;
+    public static double ubicacion_lon = 0;
+    public static String qr_raw_text = "";
+    public static long main_id = -1;
+    public static int num_dias_registro_valido = 7;
+
+    // trampas and capturas columns
+    public static final String fld_ubicacion_id = "id";
+    public static final String fld_ubicacion_name = "name";
+    public static final String fld_ubicacion_campo_name = "nombre_campo";
+    public static final String nomId = "id";
+    public static final String nomFecha = "fecha";
+    public static final boolean hasRemoteId = true;
+    public static final String nomRemoteId = "remote_id";
+
+    public static final DecimalFormat frmt_decimal_5 = new DecimalFormat("0.00000");
+    public static final DecimalFormat frmt_int_miles = new DecimalFormat("#,##0");
+
+    // Progress views of the fragment at work, either may be null
+    public static ProgressBar progressBar;
+    public static TextView progressText;
 }
