@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -109,6 +110,8 @@ public abstract class SimpregaTestBase {
     }
 
     void fix(double lat, double lon, float accuracy) {
+        // the app asks for a fix every Constants.mTimeInterval ms
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Constants.mTimeInterval));
         Location loc = new Location(LocationManager.GPS_PROVIDER);
         loc.setLatitude(lat);
         loc.setLongitude(lon);
