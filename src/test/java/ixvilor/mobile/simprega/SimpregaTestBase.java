@@ -35,9 +35,9 @@ import ixvilor.stubs.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SimpregaTestBase {
-    static final File UPLOADS = new File("target/stub-uploads-test");
+    protected static final File UPLOADS = new File("target/stub-uploads-test");
 
-    Application app;
+    protected Application app;
     ActivityController<MainActivity> controller;
 
     @Before
@@ -127,12 +127,12 @@ public abstract class SimpregaTestBase {
         return controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    static void idle() {
+    protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds: network answers arrive on it. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < deadline) {
             idle();
