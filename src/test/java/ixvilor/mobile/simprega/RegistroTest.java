@@ -32,7 +32,7 @@ public class RegistroTest extends SimpregaTestBase {
 
     private void fill(View form, int actividad, String capturas) {
         ((Spinner) form.findViewById(R.id.cbo_actividad)).setSelection(actividad);
-        ((Spinner) form.findViewById(R.id.cbo_fenologia)).setSelection(2);
+        ((Spinner) form.findViewById(R.id.cbo_fenologia)).setSelection(2); // 'Cuadreo', id 3
         ((EditText) form.findViewById(R.id.txt_captura)).setText(capturas);
         idle();
     }

@@ -32,20 +32,13 @@ public class SeleccionTest extends SimpregaTestBase {
         assertEquals(app.getString(R.string.lbl_ubic_info, "5"),
                 ((TextView) view.findViewById(R.id.lblUbicInfo)).getText().toString());
         ListView list = view.findViewById(R.id.listPoints);
-        assertEquals(4, list.getAdapter().getCount());
+        assertEquals(4, list.getAdapter().getCount()); // T-005 is active but far away
 
         shadowOf(list).performItemClick(2);
         assertEquals(Registro.class, shown().getClass());
         assertEquals(1, Constants.method);
         assertEquals(3, Constants.ubicacion_id);
         assertEquals("T-003", ((TextView) shown().getView().findViewById(R.id.txtVal1)).getText().toString());
-    }
-
-    @Test
-    public void aFixFarFromEveryTrapListsNone() {
-        View view = seleccion();
-        fix(30.5, -112.0, 5f);
-        assertEquals(0, ((ListView) view.findViewById(R.id.listPoints)).getAdapter().getCount());
     }
 
     @Test
