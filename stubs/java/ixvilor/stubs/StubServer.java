@@ -6,7 +6,7 @@
  *   (answers {"result","msg","query","json_returned"}; json_returned is a JSON document as a string).
  * Old API, under /android.php/simprega/ : guardaRegistro, uploadFile (answers {"success","msg",...}).
  * Data: <dataDir>/users.json and <dataDir>/tables/<tabla>.json (arrays of row objects), re-read on
- * each request. Received records are kept in memory and appended as JSON lines to <uploadDir>;
+ * each request. Received records are appended as JSON lines to <uploadDir>;
  * uploaded files are saved in <uploadDir>.
  */
 package ixvilor.stubs;
@@ -62,10 +62,6 @@ public class StubServer {
     private final File dataDir;
     private final File uploadDir;
     private final AtomicInteger nextRemoteId = new AtomicInteger(1000);
-    /** Records received by guarda, per table: local_id, remote_id, user_id, data. */
-    private final Map<String, List<Map<String, Object>>> saved = new LinkedHashMap<String, List<Map<String, Object>>>();
-    /** Rows received by the old guardaRegistro. */
-    private final List<Map<String, String>> registros = new ArrayList<Map<String, String>>();
 
     /** One answer: HTTP status, JSON body, and a short outcome for the log. */
     private static final class Reply {
@@ -216,10 +212,6 @@ public class StubServer {
                 row.put("remote_id", remoteId);
                 row.put("user_id", userId);
                 row.put("data", data);
-                synchronized (saved) {
-                    if (!saved.containsKey(table.getKey())) saved.put(table.getKey(), new ArrayList<Map<String, Object>>());
-                    saved.get(table.getKey()).add(row);
-                }
                 appendLine("guarda.jsonl", GSON.toJson(row));
                 JsonObject pair = new JsonObject();
                 pair.addProperty("local_id", rec.getKey());
@@ -276,9 +268,6 @@ public class StubServer {
         String id = String.valueOf(nextRemoteId.getAndIncrement());
         Map<String, String> row = new LinkedHashMap<String, String>(form);
         row.put("remote_id", id);
-        synchronized (registros) {
-            registros.add(row);
-        }
         appendLine("guardaRegistro.jsonl", GSON.toJson(row));
         return old(1, "Insertado", id);
     }

@@ -23,9 +23,6 @@ public class MCrypt {
     }
 
     public byte[] encrypt(String text) throws Exception {
-        if (text == null || text.length() == 0) {
-            throw new Exception("Empty string");
-        }
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, keyspec, ivspec);
         return cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
