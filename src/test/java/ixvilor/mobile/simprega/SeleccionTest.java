@@ -1,6 +1,7 @@
 package ixvilor.mobile.simprega;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -56,6 +57,7 @@ public class SeleccionTest extends SimpregaTestBase {
         View view = seleccion();
         Spinner spinner = view.findViewById(R.id.spin_list);
         view.findViewById(R.id.btnListAll).performClick();
+        assertTrue(shadowOf(app).getLatestPopupWindow().isShowing());
         spinner.setSelection(5);
         assertEquals(Registro.class, shown().getClass());
         assertEquals(3, Constants.method);

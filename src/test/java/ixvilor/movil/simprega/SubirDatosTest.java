@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.telephony.TelephonyManager;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -88,5 +91,19 @@ public class SubirDatosTest extends SimpregaTestBase {
         assertTrue(uploaded[0].getName(), uploaded[0].getName().matches("356938035643809_[0-9_]+_db_SIMPREGA"));
         assertTrue(Arrays.equals(Files.readAllBytes(app.getDatabasePath("db_SIMPREGA").toPath()),
                 Files.readAllBytes(uploaded[0].toPath())));
+    }
+
+    @Test
+    public void revisarOpensTheRowsOfRegistros() {
+        registros(2, 1);
+        SubirDatos activity = Robolectric.buildActivity(SubirDatos.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.optRevisar);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(mostrar.class.getName(), next.getComponent().getClassName());
+
+        mostrar screen = Robolectric.buildActivity(mostrar.class, next).setup().get();
+        ListView rows = (ListView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(2, rows.getAdapter().getCount());
+        assertTrue(rows.getAdapter().getItem(0).toString().startsWith("2 | 2024-05-02 | trampa 2"));
     }
 }
