@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity {
                     new APICalls(MainActivity.this).login(user, pass);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    func.alert(getString(R.string.msg_error_no_user), "warning");
+                    func.alert(e.getMessage(), "error");
                     func.showProgress(false);
                     func.enable_dialog_controls("login", dialog, true);
                 }
