@@ -1,9 +1,6 @@
 package ixvilor.mobile.simprega;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -45,12 +42,8 @@ public class Start {
                 ((EditText) dialog.findViewById(R.id.txtUsername)).setText(user);
                 ((EditText) dialog.findViewById(R.id.txtPassword)).setText(System.getProperty("login.password", ""));
                 dialog.findViewById(R.id.btnLogin).performClick();
-                long deadline = System.currentTimeMillis() + 15000;
-                while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < deadline) {
-                    shadowOf(Looper.getMainLooper()).idle();
-                    Thread.sleep(10);
-                }
-                shadowOf(Looper.getMainLooper()).idle();
+                SimpregaTestBase.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+                SimpregaTestBase.idle();
                 System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
                 print(dialog.isShowing() ? "login dialog" : "MainActivity", dialog.isShowing()
                         ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView());
