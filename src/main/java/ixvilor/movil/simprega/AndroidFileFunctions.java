@@ -38,22 +38,21 @@ public class AndroidFileFunctions {
 
             InputStreamReader isr = new InputStreamReader(fIn);
 
-            BufferedReader inBuff = new BufferedReader(isr);
-            String inputLine;
-            /*
-             * Read the input line by line and append it to the output
-             * string buffer
-             */
-            while ((inputLine = inBuff.readLine()) != null) {
-                // Add EOL character since it was taken out
-                outStringBuf.append(inputLine);
-                // readLine strips line terminators, so every line gets "\n" back, including the
-                // last: "a\nb" on disk returns as "a\nb\n".
-                outStringBuf.append("\n");
+            // Clean up: the reader and its file stream are closed even when a read fails
+            try (BufferedReader inBuff = new BufferedReader(isr)) {
+                String inputLine;
+                /*
+                 * Read the input line by line and append it to the output
+                 * string buffer
+                 */
+                while ((inputLine = inBuff.readLine()) != null) {
+                    // Add EOL character since it was taken out
+                    outStringBuf.append(inputLine);
+                    // readLine strips line terminators, so every line gets "\n" back, including
+                    // the last: "a\nb" on disk returns as "a\nb\n".
+                    outStringBuf.append("\n");
+                }
             }
-
-            // Clean up
-            inBuff.close();
 
             return outStringBuf.toString();
         } catch (IOException e) {
@@ -140,13 +139,10 @@ public class AndroidFileFunctions {
                     // Android.Context.MODE_WORLD_WRITEABLE (but deprecated)
                     || (writeOrAppendMode == 2)
                     || (writeOrAppendMode == Context.MODE_APPEND)){
-                FileOutputStream fos;
-                try {
-                    // Only MODE_APPEND opens in append mode; 1 and 2 truncate. Any other mode
-                    // skips the write and returns false.
-                    fos = new FileOutputStream(file, writeOrAppendMode == Context.MODE_APPEND);
+                // Only MODE_APPEND opens in append mode; 1 and 2 truncate. Any other mode
+                // skips the write and returns false. The stream is closed even when the write fails.
+                try (FileOutputStream fos = new FileOutputStream(file, writeOrAppendMode == Context.MODE_APPEND)) {
                     fos.write(value.getBytes());
-                    fos.close();
                 } catch (IOException e) {
                     return success;
                 }

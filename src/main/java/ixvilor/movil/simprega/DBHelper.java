@@ -48,7 +48,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * equal length (34 each). For example, "catFenologías" becomes "catFenologias".
      */
     public static String removeracentos(String s) {
-        final String original = "áàäéèëíìïóòöúùuñÁÀÄÉÈËÍÌÏÓÒÖÚÙÜÑçÇ";
+        final String original = "áàäéèëíìïóòöúùüñÁÀÄÉÈËÍÌÏÓÒÖÚÙÜÑçÇ";
         final String ascii = "aaaeeeiiiooouuunAAAEEEIIIOOOUUUNcC";
         String output = s;
         for (int i = 0; i < original.length(); i++) {
@@ -347,6 +347,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     ret = crs.getString(0);
                 } while (crs.moveToNext());
             }
+            crs.close();
         } catch (SQLiteException e) {
             e.printStackTrace();
             ret = "-1";
@@ -368,6 +369,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     ret = crs.getString(0);
                 } while (crs.moveToNext());
             }
+            crs.close();
         } catch (SQLiteException e) {
             e.printStackTrace();
             ret = "-1";
@@ -505,20 +507,21 @@ public class DBHelper extends SQLiteOpenHelper {
 
     /**
      * maxmin is placed directly before "(fecha)", so it must be an aggregate such as MAX or MIN.
-     * Returns null on an SQLite error.
+     * With no date, as on an empty table, it returns today's date; null on an SQLite error.
      */
     public String getDateLimit(String maxmin) {
         String s = null;
         String qry = "SELECT "+maxmin+"(fecha) as Fecha FROM " + Constants.table1;
         try {
             Cursor c = this.getWritableDatabase().rawQuery(qry, null);
-            if (c.moveToFirst()) {
+            if (c.moveToFirst() && !c.isNull(0)) {
                 s = c.getString(0);
             } else {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                 Date mydate = Calendar.getInstance().getTime();
                 s = sdf.format(mydate).toString();
             }
+            c.close();
         } catch (SQLiteException e) {
             e.printStackTrace();
         }

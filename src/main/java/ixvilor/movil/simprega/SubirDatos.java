@@ -78,10 +78,12 @@ public class SubirDatos extends Activity {
 					if (c.moveToFirst()) {
 						new CargarDatos().execute(c);
 					} else {
+						c.close();
 						func.alert(getString(R.string.msg_error_cero_registros));
 					}
 
 				} else {
+					c.close();
 					func.alert(getString(R.string.msg_error_cero_registros));
 
 				}
@@ -104,6 +106,7 @@ public class SubirDatos extends Activity {
 		if (c.moveToFirst()) {
 			num = c.getInt(0);
 		}
+		c.close();
 		return num;
 	}
 
@@ -144,6 +147,7 @@ public class SubirDatos extends Activity {
 
 		@Override
 		protected void onPreExecute() {
+			RegInsertados = 0;
 			dialog = new ProgressDialog(SubirDatos.this);
 			dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			dialog.setMax(MAX_VAL);
@@ -182,7 +186,7 @@ public class SubirDatos extends Activity {
 					// SYS_FIELDS.
 					switch (c.getType(i)) {
 					case Cursor.FIELD_TYPE_BLOB:
-						SYS_VALUES[i] = "" + c.getBlob(i);
+						SYS_VALUES[i] = new String(c.getBlob(i));
 						break;
 					case Cursor.FIELD_TYPE_FLOAT:
 						SYS_VALUES[i] = "" + c.getFloat(i);
@@ -242,7 +246,7 @@ public class SubirDatos extends Activity {
 							e.printStackTrace();
 							nameValuePairs.clear();
 							nameValuePairs.add(new BasicNameValuePair("status", "2"));
-							int id = (int) c.getLong(1);
+							int id = (int) c.getLong(0);
 							if(dbH.modificar(id, nameValuePairs)){
 								func.alert(getString(R.string.msg_error_insertar));
 								nameValuePairs.clear();
@@ -254,7 +258,7 @@ public class SubirDatos extends Activity {
 					e.printStackTrace();
 					nameValuePairs.clear();
 					nameValuePairs.add(new BasicNameValuePair("status", "2"));
-					int id = (int) c.getLong(1);
+					int id = (int) c.getLong(0);
 					if(dbH.modificar(id, nameValuePairs)){
 						func.alert(getString(R.string.msg_error_insertar));
 						dialog.dismiss();

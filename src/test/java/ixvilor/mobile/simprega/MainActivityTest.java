@@ -11,11 +11,16 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.net.ServerSocket;
+
+import okhttp3.OkHttpClient;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import ixvilor.mobile.simprega.API.API;
 import ixvilor.mobile.simprega.Fragments.Seleccion;
 
 public class MainActivityTest extends SimpregaTestBase {
@@ -65,5 +70,20 @@ public class MainActivityTest extends SimpregaTestBase {
         assertTrue(dialog.findViewById(R.id.txtPassword).isEnabled());
         assertEquals(0, app.getSharedPreferences("SIMPREGA", Context.MODE_PRIVATE).getInt("user_id", 0));
         assertNull(shown());
+    }
+
+    @Test
+    public void aFailedConnectionLetsTheUserTryAgainAndAStalledOneTimesOut() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        pointApiAt("http://127.0.0.1:" + closed.getLocalPort() + "/");
+        OkHttpClient client = (OkHttpClient) API.getApi().callFactory();
+        assertTrue(client.connectTimeoutMillis() > 0 && client.readTimeoutMillis() > 0);
+
+        AlertDialog dialog = startAndLogin("jperez", "campo2024");
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(dialog.isShowing());
+        assertTrue(dialog.findViewById(R.id.btnLogin).isEnabled());
+        assertTrue(dialog.findViewById(R.id.txtUsername).isEnabled());
     }
 }

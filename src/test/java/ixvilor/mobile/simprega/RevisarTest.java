@@ -81,6 +81,9 @@ public class RevisarTest extends SimpregaTestBase {
         assertTrue(html().contains("A1 - Inspección"));
         assertFalse(html().contains("T-001"));
         assertEquals(View.GONE, root.findViewById(R.id.divFechas).getVisibility());
+        root.findViewById(R.id.btnGenerar).performClick();
+        idle();
+        assertFalse(html().contains("T-00"));
 
         choose("capturas");
         generar("2024-05-02", "2024-05-10");

@@ -14,7 +14,11 @@ import android.os.SystemClock;
 
 import androidx.fragment.app.Fragment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -26,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import ixvilor.mobile.simprega.API.API;
 import ixvilor.mobile.simprega.DB.DBHelper;
 import ixvilor.stubs.StubServer;
 
@@ -39,6 +44,8 @@ public abstract class SimpregaTestBase {
 
     protected Application app;
     ActivityController<MainActivity> controller;
+    private String stubUrl;
+    private HttpServer emptyServer;
 
     @Before
     public void startStubAndReset() throws Exception {
@@ -64,10 +71,38 @@ public abstract class SimpregaTestBase {
     }
 
     @After
-    public void closeDatabase() {
+    public void closeDatabase() throws Exception {
         if (DBHelper.instance != null) {
             DBHelper.instance.close();
         }
+        if (stubUrl != null) {
+            pointApiAt(stubUrl);
+        }
+        if (emptyServer != null) {
+            emptyServer.stop(0);
+        }
+    }
+
+    /** Points the app's API setting at another server for this test; the stub's comes back after it. */
+    protected void pointApiAt(String url) throws Exception {
+        if (stubUrl == null) {
+            stubUrl = System.getProperty("simprega.api.url");
+        }
+        System.setProperty("simprega.api.url", url);
+        Field retrofit = API.class.getDeclaredField("retrofit");
+        retrofit.setAccessible(true);
+        retrofit.set(null, null);
+    }
+
+    /** A server that answers every call with 204 and an empty body. */
+    protected String emptyBodyServer() throws Exception {
+        emptyServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        emptyServer.createContext("/", ex -> {
+            ex.sendResponseHeaders(204, -1);
+            ex.close();
+        });
+        emptyServer.start();
+        return "http://127.0.0.1:" + emptyServer.getAddress().getPort() + "/";
     }
 
     MainActivity startLoggedIn() {

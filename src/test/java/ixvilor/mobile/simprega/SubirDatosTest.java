@@ -46,6 +46,23 @@ public class SubirDatosTest extends SimpregaTestBase {
     }
 
     @Test
+    public void emptyAnswersKeepTheCapturesPendingAndAreReportedOnce() throws Exception {
+        seedTraps();
+        insertCaptura(1, "2026-12-01", 2);
+        insertCaptura(2, "2026-12-01", 2);
+        pointApiAt(emptyBodyServer());
+        View view = subirDatos();
+        int before = ShadowToast.shownToastCount();
+
+        view.findViewById(R.id.btn_cargar_pendientes).performClick();
+        // one "no answer" toast per capture, then one summary
+        waitFor(() -> ShadowToast.shownToastCount() - before >= 3);
+        assertEquals(3, ShadowToast.shownToastCount() - before);
+        assertEquals("0 registros enviados", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, count("SELECT COUNT(1) FROM capturas WHERE status = 2"));
+    }
+
+    @Test
     public void subirArchivoSendsTheDatabaseFile() throws Exception {
         View view = subirDatos();
         View upload = view.findViewById(R.id.btn_subir_archivo);

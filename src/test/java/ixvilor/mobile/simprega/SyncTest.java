@@ -43,4 +43,18 @@ public class SyncTest extends SimpregaTestBase {
         assertEquals(app.getString(R.string.lbl_seleccione), traps.getItemAtPosition(0));
         assertTrue(traps.getItemAtPosition(1).toString().startsWith("T-00"));
     }
+
+    @Test
+    public void emptyAnswersLeaveTheCatalogsAndAreReportedOnce() throws Exception {
+        pointApiAt(emptyBodyServer());
+        MainActivity activity = startLoggedIn();
+        int before = ShadowToast.shownToastCount();
+
+        shadowOf(activity).clickMenuItem(R.id.optActualizarCatalogos);
+        // one "no answer" toast per table, then one summary
+        waitFor(() -> ShadowToast.shownToastCount() - before >= 5);
+        assertEquals(5, ShadowToast.shownToastCount() - before);
+        assertEquals("0 tablas actualizadas", ShadowToast.getTextOfLatestToast());
+        assertEquals(6, count("SELECT COUNT(1) FROM catActividades"));
+    }
 }

@@ -14,14 +14,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -74,6 +78,33 @@ public class SubirDatosTest extends SimpregaTestBase {
             trampas.add(new JSONObject(line).getString("trampa_id") + "@" + new JSONObject(line).getString("fecha"));
         }
         assertEquals(new HashSet<>(Arrays.asList("1@2024-05-01", "3@2024-05-03")), trampas);
+    }
+
+    @Test
+    public void anUnreadableAnswerSetsThatRowBackToPending() throws Exception {
+        DBHelper dbH = registros(2, 1);
+        SubirDatos activity = Robolectric.buildActivity(SubirDatos.class).setup().get();
+        Field func = SubirDatos.class.getDeclaredField("func");
+        func.setAccessible(true);
+        func.set(activity, new FuncionesGenerales(app) {
+            @Override
+            public JSONObject getJSONFromUrl(String url, List<NameValuePair> pairs) throws JSONException {
+                return new JSONObject("<html>Error</html>");
+            }
+        });
+
+        activity.findViewById(R.id.btnCargarDatos).performClick();
+        waitFor(() -> "0 Registros insertados correctamente".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.msg_error_insertar)));
+        assertEquals(1, pending(dbH));
+    }
+
+    @Test
+    public void theDateLimitOfAnEmptyTableIsToday() {
+        DBHelper dbH = registros();
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), dbH.getDateLimit("max"));
+        registros(2);
+        assertEquals("2024-05-01", dbH.getDateLimit("max"));
     }
 
     @Test

@@ -83,6 +83,7 @@ public class APICalls {
                                     "error");
                             pr.dismiss();
                         }
+                        return;
                     }
                     if (res != null && res.success()) {
                         LinkedTreeMap<String, ArrayList<LinkedTreeMap>> m = (LinkedTreeMap<String, ArrayList<LinkedTreeMap>>) res.get_json_as_map();
@@ -176,6 +177,7 @@ public class APICalls {
                                     "warning");
                             pr.dismiss();
                         }
+                        return;
                     }
                     if (res != null && res.success()) {
                         boolean result = true;
@@ -259,6 +261,8 @@ public class APICalls {
                             if (m2 != null) {
                                 if (!m2.containsKey(Constants.setting_field_user_id) || !m2.containsKey(Constants.setting_field_user_name)) {
                                     func.alert(cntxt.getString(R.string.msg_error_no_user), "error");
+                                    func.showProgress(false);
+                                    func.enable_dialog_controls("login", Constants.current_dialog, true);
                                     return;
                                 }
                                 func.alert(res.getMsg(), "success");
@@ -283,6 +287,8 @@ public class APICalls {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        func.showProgress(false);
+                        func.enable_dialog_controls("login", Constants.current_dialog, true);
                     }
                 }
 
@@ -336,6 +342,7 @@ public class APICalls {
             @Override
             public void onFailure(retrofit2.Call<Response> call, Throwable t) {
                 func.alert(t.getMessage(), "warning");
+                func.showProgress(false);
                 func.enable_view_controls("subir_bd", v, true);
             }
         });

@@ -135,7 +135,7 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable{
                             } else {
                                 String values = "(";
                                 for (int j = 0; j < params.length; j++) {
-                                    values += "'" + params[j].replace("\\*n", "\n").replace("\"", "") + "',";
+                                    values += "'" + params[j].replace("\\*n", "\n").replace("\"", "").replace("'", "''") + "',";
                                 }
                                 values = values.substring(0, values.length() - 1) + "),";
                                 consulta.append(values);
@@ -151,6 +151,7 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable{
                                 }
                             }
                         }
+                        bf.close();
                         // Flushes the remaining rows. When the row count is a multiple of 200 this
                         // is skipped, so no INSERT with an empty VALUES list is produced.
                         if (count > 0) {
@@ -159,6 +160,7 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable{
                             inserts.put(aggR, lastLine);
                         }
                     }
+                    istr.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -291,15 +293,16 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable{
                     "  AND " +
                     " latitud BETWEEN (" + latUsu + " - " + LatInicio + " ) AND (" + latUsu + " + " + LatInicio + " )";
 
-            // Excludes traps that already have a capture today with status 1 or 2. The key joins
-            // id and table_id, so equal ids in different tables stay distinct. The date test is
-            // plain string equality against yyyy-MM-dd in local time, so the date column must hold
-            // exactly that text to match.
-            q += " AND id || '-' || table_id NOT IN ( " +
-                    "SELECT DISTINCT location_id || '-' || table_id " +
-                    "FROM  capturas " +
-                    "WHERE  "+Constants.nomFecha+" = '"+fechaHoy+"'  " +
-                    "AND status BETWEEN 1 AND 2) ";
+            // With omitirCapturadas, excludes traps that already have a capture today with status 1
+            // or 2. The key joins id and table_id, so equal ids in different tables stay distinct.
+            // The date test is plain string equality against yyyy-MM-dd in local time, so the date
+            // column must hold exactly that text to match.
+            if (omitirCapturadas)
+                q += " AND id || '-' || table_id NOT IN ( " +
+                        "SELECT DISTINCT location_id || '-' || table_id " +
+                        "FROM  capturas " +
+                        "WHERE  "+Constants.nomFecha+" = '"+fechaHoy+"'  " +
+                        "AND status BETWEEN 1 AND 2) ";
 
             res = db.rawQuery(q, null);
 
@@ -348,6 +351,7 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable{
                     arregloTablas.add(res.getString(1));
                 }while (res.moveToNext());
             }
+            res.close();
 
             return arregloTablas.toArray(new String[arregloTablas.size()]);
 
@@ -403,9 +407,10 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable{
 
     public boolean vacuumTable(String nombreTabla){
         try{
-            String deleteQuery = "DELETE FROM "+nombreTabla+"; VACUUM;";
+            String deleteQuery = "DELETE FROM "+nombreTabla+";";
             SQLiteDatabase db = this.getWritableDatabase();
             db.execSQL(deleteQuery);
+            db.execSQL("VACUUM;");
             db.close();
             return true;
         } catch (Exception e){
@@ -465,19 +470,20 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable{
     }
 
     /**
-     * The limite argument is placed as a function name in front of (fecha). With an aggregate such
-     * as MAX, SQLite returns one row even for an empty table, so the result is then null.
+     * The limite argument is placed as a function name in front of (fecha). With no date, as with
+     * MAX on an empty table, the result is today's date.
      */
     public String getDateLimit(String limite){
         String query = "SELECT "+limite+"(fecha) as Fecha FROM capturas";
         try{
             SQLiteDatabase db = this.getWritableDatabase();
-            Cursor res = db.rawQuery(query, null);
-            if(res.moveToFirst()){
-                return res.getString(0);
-            }else{
-                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-                return formatter.format(java.text.DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime())).toString();
+            try (Cursor res = db.rawQuery(query, null)) {
+                if(res.moveToFirst() && !res.isNull(0)){
+                    return res.getString(0);
+                }else{
+                    SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
+                    return formatter.format(Calendar.getInstance().getTime());
+                }
             }
 
         }catch (SQLiteException e){
@@ -727,6 +733,7 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable{
 
                 rt = cols.toString().replace("[","").replace("]","");
             }
+            res.close();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -766,6 +773,7 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable{
             } else{
                 rt = "";
             }
+            res.close();
             db.close();
         } catch (SQLiteException e) {
             e.printStackTrace();
@@ -794,6 +802,7 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable{
             } else{
                 rt = "-1";
             }
+            res.close();
             db.close();
         } catch (SQLiteException e) {
             e.printStackTrace();
@@ -862,6 +871,7 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable{
 
         if (res.moveToFirst())
             numRegs = res.getInt(0);
+        res.close();
 
         db.close();
         return numRegs;
@@ -879,6 +889,7 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable{
 
         if (res.moveToFirst())
             numRegs = res.getInt(0);
+        res.close();
 
         db.close();
         return numRegs;
@@ -1006,6 +1017,7 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable{
             if (exist) {
                 return res;
             }
+            res.close();
 
         } catch (SQLiteException e) {
             e.printStackTrace();
@@ -1032,6 +1044,7 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable{
             if (exist) {
                 return res;
             }
+            res.close();
 
         } catch (SQLiteException e) {
             e.printStackTrace();

@@ -123,8 +123,9 @@ public class Registro  extends Fragment {
             Spinner spin;
             spin = rootView.findViewById(R.id.cbo_actividad);
             func.prepareSpinner(dbH,spin ,"actividad_id" , "catActividades" , MAP_LOCAL, loadDefaults);
-            // Position 0 is kept only when the list has no other entry.
-            if (spin.getAdapter().getCount() > 1) {
+            // A new record starts on the first activity; position 0 is kept only when the list
+            // has no other entry. A loaded record keeps its own activity.
+            if (!loadDefaults && spin.getAdapter().getCount() > 1) {
                 spin.setSelection(1);
             }
             spin = rootView.findViewById(R.id.cbo_fenologia);
@@ -230,8 +231,7 @@ public class Registro  extends Fragment {
      * check skips.
      */
     private void fillFormFromDB() {
-        try {
-            Cursor c = dbH.getWithId("capturas", String.valueOf(Constants.main_id));
+        try (Cursor c = dbH.getWithId("capturas", String.valueOf(Constants.main_id))) {
             if (c.moveToFirst()) {
                 func.initializeMapFromTable("capturas", MAP_LOCAL);
 

@@ -198,15 +198,12 @@ public class Revisar extends Fragment {
     public void setButtonListeners() {
         Button btn = rootView.findViewById(R.id.btnGenerar);
         cbo = rootView.findViewById(R.id.cbo_tablas);
-        // The table is read once, when the listener is set, not on each click. If nothing is
-        // selected yet, the exception is caught and the button gets no listener.
-        final String tbl;
+        // The table is read on each click, so the button follows the spinner's current choice.
         try {
-            tbl = cbo.getSelectedItem().toString();
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    fnGenerar(tbl);
+                    fnGenerar(cbo.getSelectedItem().toString());
                 }
             });
         } catch (Exception x) {
