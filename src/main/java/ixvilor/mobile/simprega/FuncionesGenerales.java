@@ -164,14 +164,8 @@ public class FuncionesGenerales {
     }
 
     public void enable_dialog_controls(String form, Dialog dialog, boolean enabled) {
-        if (dialog == null) {
-            return;
-        }
-        for (int id : controls(form)) {
-            View control = dialog.findViewById(id);
-            if (control != null) {
-                control.setEnabled(enabled);
-            }
+        if (dialog != null) {
+            enable_view_controls(form, dialog.getWindow().getDecorView(), enabled);
         }
     }
 

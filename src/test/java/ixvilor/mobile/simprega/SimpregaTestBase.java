@@ -71,10 +71,14 @@ public abstract class SimpregaTestBase {
     }
 
     @After
-    public void closeDatabase() throws Exception {
+    public void closeDatabase() {
         if (DBHelper.instance != null) {
             DBHelper.instance.close();
         }
+    }
+
+    @After
+    public void restoreApi() throws Exception {
         if (stubUrl != null) {
             pointApiAt(stubUrl);
         }

@@ -151,7 +151,6 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable{
                                 }
                             }
                         }
-                        bf.close();
                         // Flushes the remaining rows. When the row count is a multiple of 200 this
                         // is skipped, so no INSERT with an empty VALUES list is produced.
                         if (count > 0) {
