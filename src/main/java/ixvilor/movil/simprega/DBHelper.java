@@ -519,7 +519,7 @@ public class DBHelper extends SQLiteOpenHelper {
             } else {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                 Date mydate = Calendar.getInstance().getTime();
-                s = sdf.format(mydate).toString();
+                s = sdf.format(mydate);
             }
             c.close();
         } catch (SQLiteException e) {

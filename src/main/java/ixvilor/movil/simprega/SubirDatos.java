@@ -131,7 +131,7 @@ public class SubirDatos extends Activity {
 	 */
 	TextView lblConteo;
 	public void updateLegend() {
-		lblConteo = (TextView) findViewById(R.id.lblConteo);
+		lblConteo = findViewById(R.id.lblConteo);
 		lblConteo.setText("Hay un total de " + NUM_REG + " registros sin subir");
 	}
 

@@ -201,10 +201,10 @@ public class Registro  extends Fragment {
                     if (Constants.qr_raw_text.compareTo("") != 0) {
                         String[] dataqr = Constants.qr_raw_text.split("&");
                         Constants.ubicacion_id = Integer.valueOf(dataqr[Constants.qrIDPosition]);
-                        Constants.ubicacion_name = String.valueOf(dataqr[Constants.qrZonaNamePosition]);
+                        Constants.ubicacion_name = dataqr[Constants.qrZonaNamePosition];
                         Constants.ubicacion_lat = Float.valueOf(dataqr[Constants.qrLatPosition]);
                         Constants.ubicacion_lon = Float.valueOf(dataqr[Constants.qrLonPosition]);
-                        Constants.ubicacion_campo_name = String.valueOf(dataqr[Constants.qrCampoPosition]);
+                        Constants.ubicacion_campo_name = dataqr[Constants.qrCampoPosition];
                     }
                     break;
                 case 4:
@@ -264,10 +264,10 @@ public class Registro  extends Fragment {
             }
 
             LinearLayout div;
-            if (((div = (LinearLayout) rootView.findViewById(R.id.div_gps)) != null )) { div.setVisibility(visibility); };
-            if (((div = (LinearLayout) rootView.findViewById(R.id.div_main_info)) != null )) { div.setVisibility(visibility); };
-            if (((div = (LinearLayout) rootView.findViewById(R.id.div_registro)) != null )) { div.setVisibility(visibility); };
-            if (((div = (LinearLayout) rootView.findViewById(R.id.div_buttons)) != null )) { div.setVisibility(visibility); };
+            if ((div = rootView.findViewById(R.id.div_gps)) != null) { div.setVisibility(visibility); }
+            if ((div = rootView.findViewById(R.id.div_main_info)) != null) { div.setVisibility(visibility); }
+            if ((div = rootView.findViewById(R.id.div_registro)) != null) { div.setVisibility(visibility); }
+            if ((div = rootView.findViewById(R.id.div_buttons)) != null) { div.setVisibility(visibility); }
 
             TextView lblBottom  = rootView.findViewById(R.id.lblInfoBottom);
             lblBottom.setText(txt_lbl_top);
@@ -281,7 +281,7 @@ public class Registro  extends Fragment {
     public void habilitar(boolean estado) {
         try {
             Button button;
-            if ((button = (Button) rootView.findViewById(R.id.btnGuardar)) != null) {
+            if ((button = rootView.findViewById(R.id.btnGuardar)) != null) {
                 button.setClickable(estado);
                 button.setEnabled(estado);
             }
@@ -316,7 +316,7 @@ public class Registro  extends Fragment {
             } else {
                 Constants.ubicacion_id = -1;
                 Constants.qr_raw_text = "";
-                MAP_LOCAL.put("trampa_id", String.valueOf((Constants.ubicacion_id)));
+                MAP_LOCAL.put("trampa_id", String.valueOf(Constants.ubicacion_id));
                 Constants.method = 0;
                 return false;
             }
@@ -347,7 +347,7 @@ public class Registro  extends Fragment {
 
 
             Button b;
-            if ((b = (Button) rootView.findViewById(R.id.btnGuardar)) != null) {
+            if ((b = rootView.findViewById(R.id.btnGuardar)) != null) {
                 b.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -404,7 +404,7 @@ public class Registro  extends Fragment {
      */
     void actualiza_divs(HashSet<Integer> hshDivsVisibles) {
         for (final int id : Divs) {
-            LinearLayout divObj = (LinearLayout) rootView.findViewById(id);
+            LinearLayout divObj = rootView.findViewById(id);
             if (hshDivsVisibles.contains(id)) {
                 divObj.setVisibility(View.VISIBLE);
             } else {
@@ -452,7 +452,7 @@ public class Registro  extends Fragment {
             else if (!func.hasAllGPSValues(Constants.MAP_GPS)) {
                 func.alert(getString(R.string.msg_esperando_posicion)); return false;
             }
-            else if (!(Constants.hasAccuracy)) {
+            else if (!Constants.hasAccuracy) {
                 func.alert(getString(R.string.msg_precision)); return false;
             }
             else if (Integer.valueOf(MAP_LOCAL.get("trampa_id")) <= 0) {
@@ -490,7 +490,7 @@ public class Registro  extends Fragment {
             if (div_numeric.getVisibility() != View.GONE) {
                 // Captures must fall within 0 to 99999. A valid count also marks the trap as
                 // checked.
-                if (!vals.validaTextRango(container, msgError, (float) (0), 99999.0F, MAP_LOCAL, "capturas")) {
+                if (!vals.validaTextRango(container, msgError, 0F, 99999.0F, MAP_LOCAL, "capturas")) {
                     container.requestFocus();
                     return false;
                 } else {
