@@ -32,15 +32,11 @@ import ixvilor.mobile.simprega.Constants;
 public class SubirDatos extends Activity {
 	private FuncionesGenerales func;
 	private DBHelper dbH;
-	int delay = 40;
-	int maxBarValue = 200;
-	int typeBar = 1;
 
 	private JSONObject res;
 	private int NUM_REG;
 	private String[] SYS_FIELDS;
 	private String[] SYS_VALUES;
-	private String [] SYS_TYPES;
 	private int RegInsertados = 0;
 	
 
@@ -73,7 +69,6 @@ public class SubirDatos extends Activity {
 				dbH = new DBHelper(getApplicationContext(), "db_SIMPREGA", null, 7);
 				dbH.getReadableDatabase();
 				Cursor c = dbH.selectClavesPorStatus(2);
-				maxBarValue = NUM_REG;
 				if (c.getCount() > 0) {
 					if (c.moveToFirst()) {
 						new CargarDatos().execute(c);
@@ -115,7 +110,6 @@ public class SubirDatos extends Activity {
 		try {
 			// SYS_VALUES holds 19 slots and the upload loop always sends 19 pairs, so
 			// Constants.SYS_FIELDS must hold exactly 19 names.
-			SYS_FIELDS = new String[19];
 			SYS_VALUES = new String[19];
 			SYS_FIELDS=Constants.SYS_FIELDS;
 			for (int i = 0; i < Constants.SYS_FIELDS.length; i++) {
@@ -272,10 +266,6 @@ public class SubirDatos extends Activity {
 			}
 			return null;
 		}
-	}
-
-	enum types {
-		_integer, _int, _text, _real
 	}
 
 	@Override

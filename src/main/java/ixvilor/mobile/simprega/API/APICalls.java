@@ -85,7 +85,7 @@ public class APICalls {
                         }
                         return;
                     }
-                    if (res != null && res.success()) {
+                    if (res.success()) {
                         LinkedTreeMap<String, ArrayList<LinkedTreeMap>> m = (LinkedTreeMap<String, ArrayList<LinkedTreeMap>>) res.get_json_as_map();
                         if (m != null) {
                             Iterator it = m.entrySet().iterator();
@@ -179,7 +179,7 @@ public class APICalls {
                         }
                         return;
                     }
-                    if (res != null && res.success()) {
+                    if (res.success()) {
                         boolean result = true;
                         dbH.vacuumTable(tbl);
 

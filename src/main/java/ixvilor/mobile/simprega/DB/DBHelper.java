@@ -179,19 +179,9 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable{
      * ORDER BY 2 needs campos to name at least two columns.
      */
     public Cursor selectFromTable(String table_name, String campos) {
-        String campoNombre = "trampas".toUpperCase();
         Cursor result = null;
         try {
             SQLiteDatabase db = this.getReadableDatabase();
-
-            switch (table_name.toUpperCase()){
-                case "PRECAMPOS":
-                    campoNombre = "NOMBRE";
-                    break;
-                default:
-                    campoNombre = "PROGRAM";
-                    break;
-            }
             result = db.rawQuery("SELECT "+campos+" FROM "+table_name+" ORDER BY 2", null);
         } catch (SQLiteException e) {
             e.printStackTrace();
@@ -203,7 +193,6 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable{
      * Sorts by the second combo field.
      */
     public Cursor selectFromTableForCbo(String table_name) {
-        String campoNombre = "trampas".toUpperCase();
         Cursor result = null;
         try {
             SQLiteDatabase db = this.getReadableDatabase();
@@ -813,7 +802,6 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable{
      * Every table gives the same two columns, so the combo is sorted by name.
      */
     String getFieldsForCombo(String table_name){
-        table_name.hashCode();
         return "id, name";
     }
 
@@ -909,8 +897,7 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable{
             return rowsAffected;
         }catch (Exception e){
             e.printStackTrace();
-            rowsAffected = -1;
-            return rowsAffected;
+            return -1;
         }
     }
 
@@ -932,8 +919,7 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable{
             return rowsAffected;
         }catch (Exception e){
             e.printStackTrace();
-            rowsAffected = -1;
-            return rowsAffected;
+            return -1;
         }
     }
 

@@ -10,7 +10,6 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -38,7 +37,6 @@ public class Registro  extends Fragment {
     DBHelper dbH;
     FuncionesGenerales func;
     View rootView;
-    Spinner cbo;
     Map<String, String> MAP_LOCAL;
     HashSet<Integer> Divs;
 
@@ -46,8 +44,6 @@ public class Registro  extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try {
             rootView = inflater.inflate(R.layout.fr_registro, container, false);
-
-            ListView list = rootView.findViewById(R.id.listPoints);
 
             cntxt = this.getActivity();
             func = FuncionesGenerales.getInstance(cntxt);
@@ -78,12 +74,11 @@ public class Registro  extends Fragment {
            MAP_LOCAL  = new HashMap<>();
            func.initializeMapFromTable("capturas", MAP_LOCAL);
 
-            TextView txtLat, txtLon, txtAccuracy, txtLimite, lblBottom, lblTop;
+            TextView txtLat, txtLon, txtAccuracy, txtLimite, lblTop;
             txtLat = rootView.findViewById(R.id.txtLat);
             txtLon = rootView.findViewById(R.id.txtLon);
             txtAccuracy = rootView.findViewById(R.id.txtAcc);
             txtLimite = rootView.findViewById(R.id.txtVal4);
-            lblBottom = rootView.findViewById(R.id.lblInfoBottom);
             lblTop = rootView.findViewById(R.id.lblInfoGPS);
 
             func.activateLocationListener(txtLat, txtLon, txtAccuracy, lblTop, txtLimite);
@@ -302,8 +297,6 @@ public class Registro  extends Fragment {
             }
             if (Constants.ubicacion_id > 0) {
                 TextView valor;
-                valor = rootView.findViewById(R.id.txtVal4);
-
                 MAP_LOCAL.put("trampa_id", String.valueOf(Constants.ubicacion_id));
                 valor = rootView.findViewById(R.id.txtVal1);
                 valor.setText(Constants.ubicacion_name);
@@ -560,7 +553,6 @@ public class Registro  extends Fragment {
      * Clears the trap and record selection before rebuilding the form, then returns to Seleccion.
      */
     public void finished() {
-        FuncionesGenerales func = FuncionesGenerales.getInstance(cntxt);
         Constants.ubicacion_id = -1;
         Constants.ubicacion_tipo_sitio_id = -1;
         Constants.method = 0;

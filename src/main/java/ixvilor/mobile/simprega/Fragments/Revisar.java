@@ -29,7 +29,6 @@ import ixvilor.mobile.simprega.R;
  */
 public class Revisar extends Fragment {
     DBHelper dbH;
-    String style;
     FuncionesGenerales func;
     Spinner cbo;
     View rootView;
@@ -130,10 +129,6 @@ public class Revisar extends Fragment {
         }
     }
 
-    private String getRegistrosQuery(String TABLA) {
-        return "SELECT * FROM capturas WHERE 1 = 1 " + TABLA;
-    }
-
     /**
      * sub_query is appended verbatim after the WHERE clause, so it must be empty or start with "
      * AND". For example, " AND fecha BETWEEN 'a' AND 'b'" filters the rows.
@@ -165,7 +160,6 @@ public class Revisar extends Fragment {
 
     private String getTableInfo(String TABLA) {
         try {
-            dbH.getTablesFromDatabase(true);
             dbH = DBHelper.getInstance(cntxt, Constants.SQLITE_DB_NAME, null, 19);
             String querySQL = "";
             Cursor c;

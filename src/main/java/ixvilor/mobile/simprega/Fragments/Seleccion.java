@@ -37,7 +37,6 @@ public class Seleccion extends Fragment {
 
         try {
             rootView = inflater.inflate(R.layout.fr_seleccion, container, false);
-            ListView listPoints = rootView.findViewById(R.id.listPoints);
             cntxt = getActivity();
             func = FuncionesGenerales.getInstance(cntxt);
             dbH = DBHelper.getInstance(cntxt, Constants.SQLITE_DB_NAME, null, 19);
@@ -64,7 +63,6 @@ public class Seleccion extends Fragment {
             //Para que se ejecute el servicio y se vayan poblando los campos
             func.activateLocationListener(lat, lon, acc, infoBottom, lv);
 
-            cbo = null;
             cbo = rootView.findViewById(R.id.spin_list);
             func.fillComboFromTable(dbH, "trampas", cbo, true, false);
             // Selecting position 0 without animation does not pick a location, because the

@@ -7,14 +7,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import java.util.HashSet;
-
-import org.json.JSONObject;
 
 import ixvilor.mobile.simprega.API.APICalls;
 import ixvilor.mobile.simprega.Constants;
@@ -28,15 +25,9 @@ import ixvilor.mobile.simprega.R;
 public class Subir_datos extends Fragment {
     FuncionesGenerales func;
     DBHelper dbH;
-    private JSONObject res;
     View rootView;
     private int NUM_REG;
-    private int RegInsertados = 0;
     Context cntxt;
-    int delay = 40;
-    int maxBarValue = 200;
-    int typeBar = 1;
-    TextView tv;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -62,9 +53,6 @@ public class Subir_datos extends Fragment {
     }
 
     public void fnCargarDatos(View vbtnCargarPendientes) {
-        // The insert counter restarts on every run.
-        RegInsertados = 0;
-        HashSet<String> fields_unicos = new HashSet<>();
         dbH = DBHelper.getInstance(cntxt, Constants.SQLITE_DB_NAME, null, 19);
         if (func.isOnline()) {
             Cursor c_log = null;
@@ -77,8 +65,6 @@ public class Subir_datos extends Fragment {
             }
             // try-with-resources closes the cursor on every exit path.
             try (Cursor c = c_log) {
-                // NUM_REG holds whatever the last updateLegend call counted.
-                maxBarValue = NUM_REG;
                 HashSet<String> ids = new HashSet<>();
                 if (c.getCount() > 0) {
                     if (c.moveToFirst()) {
@@ -157,7 +143,5 @@ public class Subir_datos extends Fragment {
             }
         });
     }
-
-    enum types {INTEGER, INT, TEXT, REAL, NULL}
 
 }
