@@ -47,7 +47,7 @@ public class SubirDatos extends Activity {
 			setContentView(R.layout.main_sd);
 			setDefaults();
 			func = new FuncionesGenerales(getApplicationContext());
-			dbH = new DBHelper(getApplicationContext(), "db_SIMPREGA", null, 7);
+			dbH = new DBHelper(getApplicationContext(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 			NUM_REG = getNumRegistrosPorStatus(2);
 			updateLegend();
 
@@ -66,7 +66,7 @@ public class SubirDatos extends Activity {
 		if (func.isOnline()) {
 			try {
 
-				dbH = new DBHelper(getApplicationContext(), "db_SIMPREGA", null, 7);
+				dbH = new DBHelper(getApplicationContext(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 				dbH.getReadableDatabase();
 				Cursor c = dbH.selectClavesPorStatus(2);
 				if (c.getCount() > 0) {
@@ -95,7 +95,7 @@ public class SubirDatos extends Activity {
 	public int getNumRegistrosPorStatus(int status) {
 		int num = 0;
 		String qry = "SELECT COUNT(id) from registros Where Status = " + status;
-		dbH = new DBHelper(getApplicationContext(), "db_SIMPREGA", null, 7);
+		dbH = new DBHelper(getApplicationContext(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 		SQLiteDatabase bd = dbH.getReadableDatabase();
 		Cursor c = bd.rawQuery(qry, null);
 		if (c.moveToFirst()) {
@@ -110,7 +110,7 @@ public class SubirDatos extends Activity {
 		try {
 			// SYS_VALUES holds 19 slots and the upload loop always sends 19 pairs, so
 			// Constants.SYS_FIELDS must hold exactly 19 names.
-			SYS_VALUES = new String[19];
+			SYS_VALUES = new String[Constants.SYS_PARAM_NUMBER];
 			SYS_FIELDS=Constants.SYS_FIELDS;
 			for (int i = 0; i < Constants.SYS_FIELDS.length; i++) {
 				SYS_VALUES[i] = "";
@@ -197,7 +197,7 @@ public class SubirDatos extends Activity {
 					}
 				}
 
-				for (int i = 0; i < 19; i++) {
+				for (int i = 0; i < Constants.SYS_PARAM_NUMBER; i++) {
 					nameValuePairs.add(new BasicNameValuePair(SYS_FIELDS[i], SYS_VALUES[i]));
 				}
 
@@ -285,7 +285,7 @@ public class SubirDatos extends Activity {
 		case R.id.optSubirArchivo:
 			try {
 				String full_path;
-				dbH = new DBHelper(getApplicationContext(), "db_SIMPREGA", null, 7);
+				dbH = new DBHelper(getApplicationContext(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 				SQLiteDatabase bd = dbH.getReadableDatabase();
 				full_path = bd.getPath();
 				// Sends the full SQLite file together with the device id.

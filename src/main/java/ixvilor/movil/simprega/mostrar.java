@@ -21,7 +21,7 @@ public class mostrar extends Activity {
         super.onCreate(savedInstanceState);
         ListView list = new ListView(this);
         setContentView(list);
-        DBHelper dbH = new DBHelper(getApplicationContext(), "db_SIMPREGA", null, 7);
+        DBHelper dbH = new DBHelper(getApplicationContext(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
         List<String> rows = new ArrayList<>();
         Cursor c = dbH.SelectFromTabla(Constants.table1, "id, fecha, trampa_id, capturas, status", " ORDER BY id DESC");
         while (c.moveToNext()) {

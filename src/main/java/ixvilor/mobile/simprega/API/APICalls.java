@@ -61,7 +61,7 @@ public class APICalls {
 
             Gson gson = new Gson();
             String json = gson.toJson(map, new TypeToken<HashMap>() {}.getType());
-            retrofit2.Call<Response> call = service.guarda("SIMPREGA"
+            retrofit2.Call<Response> call = service.guarda(Constants.SYS_APP_NAME
                     ,func.getNumericAppVersion()
                     ,func.getAppVersion()
                     ,func.getUserID()
@@ -219,7 +219,7 @@ public class APICalls {
                 }
             };
             service.update_table(
-                    "SIMPREGA"
+                    Constants.SYS_APP_NAME
                     ,func.getNumericAppVersion()
                     ,func.getAppVersion()
                     ,func.getUserID()
@@ -237,7 +237,7 @@ public class APICalls {
         final FuncionesGenerales func = FuncionesGenerales.getInstance(cntxt);
         String password = MCrypt.bytesToHex( mCrypt.encrypt(pass) );
 
-        retrofit2.Call<Response> call = service.login("SIMPREGA"
+        retrofit2.Call<Response> call = service.login(Constants.SYS_APP_NAME
                     ,func.getNumericAppVersion()
                     ,func.getAppVersion()
                     ,func.now()
