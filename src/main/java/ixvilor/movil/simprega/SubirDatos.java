@@ -229,7 +229,7 @@ public class SubirDatos extends Activity {
 											// and the local update confirm the row.
 											publishProgress(1);
 											RegInsertados+=1; // Incrementa Registros Insertados correctamente
-											nameValuePairs.clear(); // Se limpia el arreglo de Nameaaluepairs para realizar una nueva operacion
+											nameValuePairs.clear(); // Se limpia el arreglo de NameValuePairs para realizar una nueva operacion
 										}
 										
 									}

@@ -183,10 +183,10 @@ public class APICalls {
                         boolean result = true;
                         dbH.vacuumTable(tbl);
 
-                        String[] zapatos = res.getQuery().split("\\|\\|");
-                        for (int ii=0; ii<zapatos.length; ii++) {
+                        String[] consultas = res.getQuery().split("\\|\\|");
+                        for (int ii=0; ii<consultas.length; ii++) {
                             try {
-                                 if (!dbH.execute(URLDecoder.decode(zapatos[ii], "UTF-8"))) {
+                                 if (!dbH.execute(URLDecoder.decode(consultas[ii], "UTF-8"))) {
                                      result = false;
                                  }
                             } catch (UnsupportedEncodingException e) {

@@ -124,8 +124,8 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable{
                             String[] params = line.split("\\|");
                             if (cols) {
                                 insertInto = "INSERT INTO " + tablaName + " ( ";
-                                for (int ho = 0; ho < params.length; ho++) {
-                                    insertInto += params[ho] + ",";
+                                for (int i = 0; i < params.length; i++) {
+                                    insertInto += params[i] + ",";
                                 }
                                 // Drops the last comma and opens the VALUES list. Header "a|b"
                                 // gives "INSERT INTO t ( a,b)  VALUES ".
@@ -884,7 +884,7 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable{
 
     /*----------------------------  CRUD  ------------------------------*/
     public long insertar(String nombreTabla, Map<String, String> dataMap){
-        long rowsAffected;
+        long rowId;
         try{
             SQLiteDatabase db = this.getWritableDatabase();
             ContentValues values = new ContentValues();
@@ -892,9 +892,9 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable{
                 if(key.compareTo("id")!=0)
                     values.put(key, dataMap.get(key));
             }
-            rowsAffected = db.insertOrThrow(nombreTabla, null, values);
+            rowId = db.insertOrThrow(nombreTabla, null, values);
             db.close();
-            return rowsAffected;
+            return rowId;
         }catch (Exception e){
             e.printStackTrace();
             return -1;
@@ -906,7 +906,7 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable{
      * conflicts. Returns the row ID, or -1 on failure.
      */
     public long insertReplace(String nombreTabla, Map<String, String> dataMap){
-        long rowsAffected;
+        long rowId;
         try{
             SQLiteDatabase db = this.getWritableDatabase();
             ContentValues values = new ContentValues();
@@ -914,9 +914,9 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable{
                 if(key.compareTo("id")!=0)
                     values.put(key, dataMap.get(key));
             }
-            rowsAffected = db.replaceOrThrow(nombreTabla, null, values);
+            rowId = db.replaceOrThrow(nombreTabla, null, values);
             db.close();
-            return rowsAffected;
+            return rowId;
         }catch (Exception e){
             e.printStackTrace();
             return -1;
