@@ -27,7 +27,7 @@ public final class Constants {
 
 
     // Permitir la precisión de puntos
-    public static final Float MIN_ACCURACY = (float) 16;
+    public static final Float MIN_ACCURACY = 16F;
 
     public static final String SYS_APP_NAME = "SIMPREGA";
     public static final String SYS_CONTROLLER_NAME = "simprega";

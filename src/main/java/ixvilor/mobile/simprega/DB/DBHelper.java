@@ -836,8 +836,7 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable{
     public Cursor selectIdsPorStatusAllTables(int status){
         try {
             String query = "SELECT id FROM capturas WHERE status = "+String.valueOf(status);
-            Cursor res = this.getWritableDatabase().rawQuery(query, null);
-            return res;
+            return this.getWritableDatabase().rawQuery(query, null);
         }catch (SQLiteException e){
             e.printStackTrace();
         }
@@ -997,9 +996,7 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable{
             SQLiteDatabase db = this.getReadableDatabase();
             Cursor res = db.rawQuery(query, new String[]{idReg});
 
-            boolean exist = res.moveToFirst();
-
-            if (exist) {
+            if (res.moveToFirst()) {
                 return res;
             }
             res.close();
@@ -1024,9 +1021,7 @@ public class DBHelper extends SQLiteOpenHelper implements AutoCloseable{
             SQLiteDatabase db = this.getReadableDatabase();
             Cursor res = db.rawQuery(query, new String[]{idReg});
 
-            boolean exist = res.moveToFirst();
-
-            if (exist) {
+            if (res.moveToFirst()) {
                 return res;
             }
             res.close();
