@@ -3,7 +3,6 @@ package ixvilor.movil.simprega;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
@@ -315,11 +314,6 @@ public class SubirDatos extends Activity {
 			return super.onOptionsItemSelected(item);
 		}
 		return true;
-	}
-
-	@Override
-	public void onConfigurationChanged(Configuration newConfig) {
-		super.onConfigurationChanged(newConfig);
 	}
 
 }
